@@ -1,0 +1,12 @@
+package com.selvarix.timelinealbum.logic.encryption;
+
+import java.io.File;
+
+/**
+ * Yields the stored protected file; MaskPhoto returns null on failure.
+ */
+public interface Encryption {
+
+    public File encrypt();
+
+}

@@ -1,0 +1,148 @@
+package com.selvarix.timelinealbum.logic.photo;
+
+import android.media.ExifInterface;
+
+import java.io.IOException;
+
+public class EXIF {
+
+    private ExifInterface exif;
+    private String photoPath;
+    private String manufactory;
+    private String camera;
+    private String dimensions;
+    private String taken;
+    private String location;
+    private String software;
+    private String flash;
+    private String exposure;
+    private String aperture;
+    private String exposureTime;
+    private String focalLength;
+    private String iSOSpeed;
+    private String meteringMode;
+    private String whiteBalance;
+
+    public EXIF(String photoPath) {
+        this.photoPath = photoPath;
+    }
+
+    private ExifInterface getExif() {
+        if (exif == null) {
+            synchronized (this) {
+                if (exif == null) {
+                    try {
+                        exif = new ExifInterface(photoPath);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+        return exif;
+    }
+
+    protected String getManufactory() {
+        if (manufactory == null) {
+            manufactory = getExif().getAttribute(ExifInterface.TAG_MAKE);
+        }
+        return manufactory;
+    }
+
+    protected String getCamera() {
+        return camera;
+    }
+
+    public String getDimensions() {
+        if (dimensions == null) {
+            int width = getExif().getAttributeInt(
+                    ExifInterface.TAG_IMAGE_WIDTH, 0);
+            int height = getExif().getAttributeInt(
+                    ExifInterface.TAG_IMAGE_LENGTH, 0);
+            dimensions = height + "x" + width;
+        }
+        return dimensions;
+    }
+
+    public String getTaken() {
+        if (taken == null) {
+            taken = getExif().getAttribute(ExifInterface.TAG_DATETIME);
+        }
+        return taken;
+    }
+
+    public String getLocation() {
+        if (location == null) {
+            String LATITUDE = getExif().getAttribute(
+                    ExifInterface.TAG_GPS_LATITUDE);
+            String LATITUDE_REF = getExif().getAttribute(
+                    ExifInterface.TAG_GPS_LATITUDE_REF);
+            String LONGITUDE = getExif().getAttribute(
+                    ExifInterface.TAG_GPS_LONGITUDE);
+            String LONGITUDE_REF = getExif().getAttribute(
+                    ExifInterface.TAG_GPS_LONGITUDE_REF);
+            location = String.format("%s %s, %s %s", LATITUDE, LATITUDE_REF,
+                    LONGITUDE, LONGITUDE_REF);
+        }
+        return location;
+    }
+
+    protected String getSoftware() {
+        return software;
+    }
+
+    public String getFlash() {
+        if (flash == null) {
+            flash = getExif().getAttribute(ExifInterface.TAG_FLASH);
+        }
+        return flash;
+    }
+
+    public String getExposure() {
+        if (exposure == null) {
+            exposure = getExif().getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
+        }
+        return exposure;
+    }
+
+    public String getAperture() {
+        if (aperture == null) {
+            aperture = getExif().getAttribute(ExifInterface.TAG_APERTURE);
+        }
+        return aperture;
+    }
+
+    public String getFocalLength() {
+        if (focalLength == null) {
+            focalLength = getExif().getAttribute(ExifInterface.TAG_FOCAL_LENGTH);
+        }
+        return focalLength;
+    }
+
+    public String getiSOSpeed() {
+        if (iSOSpeed == null) {
+            iSOSpeed = getExif().getAttribute(ExifInterface.TAG_ISO);
+        }
+        return iSOSpeed;
+    }
+
+    protected String getMeteringMode() {
+        return meteringMode;
+    }
+
+    public String getExposureTime() {
+        if (exposureTime == null) {
+            exposureTime = getExif().getAttribute(
+                    ExifInterface.TAG_EXPOSURE_TIME);
+        }
+        return exposureTime;
+    }
+
+    public String getWhiteBalance() {
+        if (whiteBalance == null) {
+            whiteBalance = getExif().getAttribute(ExifInterface.TAG_WHITE_BALANCE);
+        }
+        return whiteBalance;
+    }
+
+}
