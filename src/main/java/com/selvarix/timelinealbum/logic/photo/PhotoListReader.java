@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.selvarix.timelinealbum.logic.CompleteCallback;
 import com.selvarix.timelinealbum.logic.CompleteCallbackTuple;
+import com.selvarix.timelinealbum.logic.encryption.SecureAlbum;
 import com.selvarix.timelinealbum.logic.encryption.SecurePhoto;
 
 import java.io.File;
@@ -318,6 +319,7 @@ public class PhotoListReader {
 			
 			
 		}
+		dirsByFolder.add(new SecureAlbum().getDir(applicationContext));
 		Map<String, List<Dir>> result = new HashMap<String, List<Dir>>();
 		result.put("dirsByDate", dirsByDate);
 		result.put("dirsByFolder", dirsByFolder);
