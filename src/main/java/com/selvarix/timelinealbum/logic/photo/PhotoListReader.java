@@ -213,7 +213,8 @@ public class PhotoListReader {
 	 * Builds both groupings from the media store, images first, then videos. Rows whose file is
 	 * missing, at most 50000 bytes, or inside the secure photos folder are dropped. Each kept item
 	 * goes into one folder group, and also into one month group when its timestamp is positive.
-	 * Both lists keep the order in which their groups first appear.
+	 * Both lists keep the order in which their groups first appear; the secure album ends the
+	 * folder groups.
 	 */
 	final Map<String, List<Dir>> query(Context applicationContext,
 			long fromImg, long fromVideo) {

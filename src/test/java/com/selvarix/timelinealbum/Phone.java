@@ -1,0 +1,104 @@
+package com.selvarix.timelinealbum;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.selvarix.timelinealbum.view.MainActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import mediastore.MediaStoreProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Does the phone's part: serves the media store, files photos in it, starts the launcher and
+ * its tabs, and lets the main looper and the background loading finish.
+ */
+public class Phone {
+
+    public static void serveMediaStore() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    /** Adds a media-store row for the file: its size, its time as date taken and added, its bounds. */
+    public static void file(File file, boolean video) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getAbsolutePath(), bounds);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        row.put(MediaStore.MediaColumns.SIZE, file.length());
+        row.put(MediaStore.Images.Media.DATE_TAKEN, file.lastModified());
+        row.put(MediaStore.MediaColumns.DATE_ADDED, file.lastModified() / 1000);
+        if (!video) {
+            row.put(MediaStore.MediaColumns.WIDTH, Math.max(bounds.outWidth, 0));
+            row.put(MediaStore.MediaColumns.HEIGHT, Math.max(bounds.outHeight, 0));
+        }
+        RuntimeEnvironment.getApplication().getContentResolver().insert(video
+                ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+    }
+
+    /** Writes a noisy JPEG of the given size, dated at time, and files it. */
+    public static File photo(File dir, String name, int width, int height, long time) throws Exception {
+        dir.mkdirs();
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(time);
+        for (int x = 0; x < width; x++)
+            for (int y = 0; y < height; y++)
+                image.setRGB(x, y, random.nextInt());
+        File file = new File(dir, name);
+        ImageIO.write(image, "jpg", file);
+        file.setLastModified(time);
+        file(file, false);
+        return file;
+    }
+
+    public static MainActivity launch() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return main;
+    }
+
+    /** Starts the content of the current tab, as the phone's TabHost would. */
+    public static Activity currentTab(MainActivity main) {
+        Intent intent = shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+        return open(intent);
+    }
+
+    /** Starts the activity that the intent names, with that intent. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            settle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Runs the main looper until the background tasks have had time to post their results. */
+    public static void settle() {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
