@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.selvarix.timelinealbum.logic.photo.PhotoListReader;
 import com.selvarix.timelinealbum.view.MainActivity;
 
 import java.awt.image.BufferedImage;
@@ -21,6 +22,7 @@ import mediastore.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
  * Does the phone's part: serves the media store, files photos in it, starts the launcher and
@@ -28,8 +30,10 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class Phone {
 
-    public static void serveMediaStore() {
+    /** Serves the media store, and decodes like a phone: no bitmap from a missing or broken file. */
+    public static void boot() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
     }
 
     /** Adds a media-store row for the file: its size, its time as date taken and added, its bounds. */
@@ -66,6 +70,9 @@ public class Phone {
     }
 
     public static MainActivity launch() {
+        // As in a new process, no photo groups are read yet.
+        PhotoListReader.dirsByDate = null;
+        PhotoListReader.dirsByFolder = null;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         return main;

@@ -23,7 +23,7 @@ public class Start {
 
     @Test
     public void start() {
-        Phone.serveMediaStore();
+        Phone.boot();
         String folder = System.getProperty("photos");
         File[] files = folder == null ? new File[0] : new File(folder).listFiles();
         Arrays.sort(files);

@@ -670,26 +670,26 @@ public class GalleryActivity extends BaseActivity {
 
 			final int position = viewPager.getCurrentItem();
 
-			if (position == 0) {
-				viewsList.remove(position);
-				allPhotos.remove(position);
-			}// else on next
-			else {
-				viewsList.remove(position - 1);
-				allPhotos.remove(position - 1);
-			}// else on previous
+			viewsList.remove(position);
+			allPhotos.remove(position);
 
 			selectedPhoto.delete(new CompleteCallback<Void>() {
 				@Override
 				public void callback(Void obj) {
 
-					selectedPhoto = allPhotos.get(position);
+					// With no photo left the gallery closes.
+					if (allPhotos.isEmpty()) {
+						GalleryActivity.this.finish();
+						return;
+					}
+					// The photo after the deleted one, or the one before when it was the last.
+					selectedPhoto = allPhotos.get(Math.min(position, allPhotos.size() - 1));
 
 					Intent intent = new Intent(GalleryActivity.this,
 							GalleryActivity.class);
 
-					// The gallery restarts on the photo now at this position. CLEAR_TOP finishes
-					// this instance so the new one reads Session afresh.
+					// The gallery restarts on that photo. CLEAR_TOP finishes this instance so the
+					// new one reads Session afresh.
 					Session.getSession().put("selected_photo", selectedPhoto);
 					intent.setFlags(
 							Intent.FLAG_ACTIVITY_CLEAR_TOP |

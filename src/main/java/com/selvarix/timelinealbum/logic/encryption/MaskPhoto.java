@@ -54,6 +54,7 @@ public class MaskPhoto extends Photo implements Decryption, Encryption {
             return null;
         }
         //创建加密照片
+        new File(SECURE_PHOTOS_DIR).mkdirs();
         File maskPhoto = new File(SECURE_PHOTOS_DIR, createPhotoName());
         //保存加密文件副本
         try {
