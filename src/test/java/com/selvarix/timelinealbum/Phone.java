@@ -14,6 +14,7 @@ import com.selvarix.timelinealbum.view.MainActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Calendar;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -67,6 +68,26 @@ public class Phone {
         file.setLastModified(time);
         file(file, false);
         return file;
+    }
+
+    /** Writes a video file of 60 kB, dated at time, and files it. */
+    public static File video(File dir, String name, long time) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        byte[] data = new byte[60000];
+        new Random(time).nextBytes(data);
+        java.nio.file.Files.write(file.toPath(), data);
+        file.setLastModified(time);
+        file(file, true);
+        return file;
+    }
+
+    /** The time of that day and hour in the default time zone. */
+    public static long time(int year, int month, int day, int hour) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month - 1, day, hour, 0);
+        return calendar.getTimeInMillis();
     }
 
     public static MainActivity launch() {
