@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.selvarix.timelinealbum.logic.encryption.SecurePhoto;
 import com.selvarix.timelinealbum.logic.photo.PhotoListReader;
 import com.selvarix.timelinealbum.view.MainActivity;
 
@@ -35,6 +36,9 @@ public class Phone {
     public static void boot() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowBitmapFactory.setAllowInvalidImageData(false);
+        // The app keeps the secure folder's path from the first test of a run: empty it, as a new phone's is.
+        File[] secure = new File(SecurePhoto.getSECURE_PHOTOS_DIR(RuntimeEnvironment.getApplication())).listFiles();
+        for (File file : secure == null ? new File[0] : secure) file.delete();
     }
 
     /** Adds a media-store row for the file: its size, its time as date taken and added, its bounds. */

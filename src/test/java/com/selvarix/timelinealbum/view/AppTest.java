@@ -275,9 +275,9 @@ public class AppTest {
         assertEquals(3, PhotoListReader.dirsByDate.size());
         List<Dir> folders = PhotoListReader.dirsByFolder;
         Dir secure = folders.get(folders.size() - 1);
-        File secret = new File(SecurePhoto.getSECURE_PHOTOS_DIR(RuntimeEnvironment.getApplication()), "IMG_TA" + System.currentTimeMillis() + ".jpg");
+        File secret = new File(SecurePhoto.getSECURE_PHOTOS_DIR(RuntimeEnvironment.getApplication()), "IMG_TA1.jpg");
         assertTrue(secret.createNewFile());
-        for (int i = 0; i < 50 && (secure.getPhotosSize() == 0 || !secret.getAbsolutePath().equals(secure.getCover().getPath())); i++) {
+        for (int i = 0; i < 50 && secure.getPhotosSize() == 0; i++) {
             Thread.sleep(100);
         }
         assertEquals(secret.getAbsolutePath(), secure.getCover().getPath());
