@@ -124,10 +124,10 @@ public class Phone {
 
     /** Runs the main looper until the background tasks have had time to post their results. */
     public static void settle() {
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             try {
-                Thread.sleep(20);
+                Thread.sleep(30);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

@@ -280,6 +280,8 @@ public class AppTest {
         for (int i = 0; i < 50 && secure.getPhotosSize() == 0; i++) {
             Thread.sleep(100);
         }
+        // Watchers that earlier tests of this process started add it too: let them finish.
+        Thread.sleep(500);
         assertEquals(secret.getAbsolutePath(), secure.getCover().getPath());
     }
 
