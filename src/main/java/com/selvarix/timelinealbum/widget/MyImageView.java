@@ -31,7 +31,6 @@ public class MyImageView extends ImageView {
     @Override
     public void setImageBitmap(Bitmap bm) {
         super.setImageBitmap(bm);
-        setScaleType(ScaleType.MATRIX);
         int width = getImageWidth(), height = getImageHeight();
         if (width == 0 || height == 0) {
             return;

@@ -2,6 +2,7 @@ package com.selvarix.timelinealbum.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -80,7 +81,7 @@ public class GalleryTest {
         GalleryActivity gallery = gallery(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").getAbsolutePath());
         String rows = exifRows(gallery);
         assertEquals("路径 : " + new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/b.jpg").getAbsolutePath(), rows.split("\n")[0]);
-        assertEquals(true, rows.matches("(?s).*文件大小 : 0\\.\\d\\dM\n尺寸 : 340x400\n拍摄时间 : 2026:03:20 10:00:00\n闪光灯 : 1\n"));
+        assertTrue(rows.matches("(?s).*文件大小 : 0\\.\\d\\dM\n尺寸 : 340x400\n拍摄时间 : 2026:03:20 10:00:00\n闪光灯 : 1\n"));
         gallery.findViewById(R.id.page_header_g).findViewById(R.id.button2).performClick();
         assertEquals(View.GONE, gallery.findViewById(R.id.exif_wrapper).getVisibility());
 
@@ -93,9 +94,9 @@ public class GalleryTest {
     public void videosShowOnlyPathAndSizeAndSecurePhotosHideThem() {
         String rows = exifRows(gallery(new File(root, "Movies").getAbsolutePath()));
         assertEquals(2, rows.split("\n").length);
-        assertEquals(true, rows.startsWith("路径 : "));
+        assertTrue(rows.startsWith("路径 : "));
         rows = exifRows(gallery(SecurePhoto.getSECURE_PHOTOS_DIR(RuntimeEnvironment.getApplication())));
-        assertEquals(true, rows.startsWith("尺寸 : "));
+        assertTrue(rows.startsWith("尺寸 : "));
         assertFalse(rows.contains("路径") || rows.contains("文件大小"));
     }
 
