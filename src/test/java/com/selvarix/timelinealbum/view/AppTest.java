@@ -69,14 +69,14 @@ public class AppTest {
         return Phone.currentTab(main);
     }
 
-    private Activity folder(File dir) {
+    static Activity folder(File dir) {
         Phone.launch();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SysPhotosActivity.class);
         return Phone.open(intent.putExtra("the_dir", dir.getAbsolutePath()));
     }
 
     /** Taps the photo at that index of the folder's grid and opens the gallery it starts. */
-    private GalleryActivity gallery(Activity folder, int index) {
+    static GalleryActivity gallery(Activity folder, int index) {
         ((AbsListView) folder.findViewById(R.id.gridViewPhotos)).getChildAt(index)
                 .findViewById(R.id.imageViewPhotoThumb).performClick();
         return Phone.open(shadowOf(folder).getNextStartedActivity());

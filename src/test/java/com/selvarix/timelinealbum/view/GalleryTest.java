@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.os.Environment;
@@ -15,7 +13,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.selvarix.timelinealbum.Phone;
@@ -56,12 +53,7 @@ public class GalleryTest {
     }
 
     private GalleryActivity gallery(String dir) {
-        Phone.launch();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SysPhotosActivity.class);
-        Activity folder = Phone.open(intent.putExtra("the_dir", dir));
-        ((AbsListView) folder.findViewById(R.id.gridViewPhotos)).getChildAt(0)
-                .findViewById(R.id.imageViewPhotoThumb).performClick();
-        return Phone.open(shadowOf(folder).getNextStartedActivity());
+        return AppTest.gallery(AppTest.folder(new File(dir)), 0);
     }
 
     /** Toggles the EXIF box on and returns its rows, one line each. */
