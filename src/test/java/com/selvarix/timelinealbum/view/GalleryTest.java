@@ -36,13 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 
-    private File root;
+    private File root, camera;
 
     @Before
     public void photos() throws Exception {
         Phone.boot();
         root = Environment.getExternalStorageDirectory();
-        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         Phone.photo(camera, "a.jpg", 400, 340, Phone.time(2026, 3, 5, 10));
         ExifInterface exif = new ExifInterface(Phone.photo(camera, "b.jpg", 400, 340, Phone.time(2026, 3, 20, 10)).getPath());
         exif.setAttribute(ExifInterface.TAG_DATETIME, "2026:03:20 10:00:00");
@@ -70,9 +70,9 @@ public class GalleryTest {
 
     @Test
     public void infoButtonShowsTheExifRowsOfAPhotoAndSkipsEmptyFields() {
-        GalleryActivity gallery = gallery(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").getAbsolutePath());
+        GalleryActivity gallery = gallery(camera.getAbsolutePath());
         String rows = exifRows(gallery);
-        assertEquals("路径 : " + new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/b.jpg").getAbsolutePath(), rows.split("\n")[0]);
+        assertEquals("路径 : " + new File(camera, "b.jpg").getAbsolutePath(), rows.split("\n")[0]);
         assertTrue(rows.matches("(?s).*文件大小 : 0\\.\\d\\dM\n尺寸 : 340x400\n拍摄时间 : 2026:03:20 10:00:00\n闪光灯 : 1\n"));
         gallery.findViewById(R.id.page_header_g).findViewById(R.id.button2).performClick();
         assertEquals(View.GONE, gallery.findViewById(R.id.exif_wrapper).getVisibility());
