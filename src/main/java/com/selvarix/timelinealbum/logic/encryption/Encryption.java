@@ -3,7 +3,7 @@ package com.selvarix.timelinealbum.logic.encryption;
 import java.io.File;
 
 /**
- * Yields the stored protected file; MaskPhoto returns null on failure.
+ * Yields the stored protected file, or null on failure.
  */
 public interface Encryption {
 

@@ -67,8 +67,8 @@ public class MaskPhoto extends Photo implements Decryption, Encryption {
         }
 
         //向加密文件写入头
-        try {
-            FileOutputStream oos = new FileOutputStream(maskPhoto);
+        try (FileOutputStream oos = new FileOutputStream(maskPhoto);
+             InputStream zipIs = new FileInputStream(zipFileTmp)) {
             // decrypt skips exactly this many bytes, so the zip_cover.jpg asset must stay the same
             // between encrypting and decrypting.
             byte[] headerData = CoverData.getData(activity);
@@ -77,13 +77,9 @@ public class MaskPhoto extends Photo implements Decryption, Encryption {
             //写入加密压缩包数据
             byte[] bytes = new byte[1024];
             int length = 0;
-            InputStream zipIs = new FileInputStream(zipFileTmp);
             while ((length = zipIs.read(bytes)) > 0) {
                 oos.write(bytes, 0, length);
             }
-
-            oos.close();
-            zipIs.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -140,8 +136,10 @@ public class MaskPhoto extends Photo implements Decryption, Encryption {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (fos != null) {
                 try {
@@ -169,6 +167,8 @@ public class MaskPhoto extends Photo implements Decryption, Encryption {
         for (File file : tmpWrokPath.listFiles()) {
             actualDecryptedPhoto = file;
         }
+        // Nothing extracted, e.g. a wrong password or a damaged archive.
+        if (actualDecryptedPhoto == null) return null;
 
         actualDecryptedPhoto.renameTo(unzipSaved);
         path = unzipSaved.getAbsolutePath();

@@ -16,11 +16,17 @@ public class SecureAlbum {
 
     private static Dir dir;
 
+    /**
+     * Kept here so that the observer is not collected while it watches; a new watch replaces it.
+     */
+    private static FileObserver observer;
+
     public static void watch(final Context context) {
         //目录初始化
         new SecureAlbum().getDir(context);
 
-        FileObserver observer = new FileObserver(SecurePhoto.getSECURE_PHOTOS_DIR(context)) {
+        if (observer != null) observer.stopWatching();
+        observer = new FileObserver(SecurePhoto.getSECURE_PHOTOS_DIR(context)) {
             @Override
             public void onEvent(int event, String path) {
                 // The path is the new file's name relative to the watched directory, so it can be

@@ -47,10 +47,12 @@ public class SecurePhoto extends Photo implements Decryption, Encryption {
             File secureStoredFile = new File(getSECURE_PHOTOS_DIR(activity), createPhotoName());
             Log.d("TimeAlbum", secureStoredFile.getAbsolutePath());
             //复制文件
+            secureStoredFile.getParentFile().mkdirs();
             try {
                 copyFile(op, secureStoredFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             op.delete();
             op = secureStoredFile;

@@ -88,7 +88,13 @@ public final class ZipUtil {
                     continue;
                 }
                 if(!extractDir.exists()) extractDir.mkdirs();
-                zipDecrypter.extractEntry(entry,extractFile,passwd);
+                try {
+                    zipDecrypter.extractEntry(entry,extractFile,passwd);
+                } catch (IOException | DataFormatException e) {
+                    // A wrong password or a damaged entry leaves no partial file behind.
+                    extractFile.delete();
+                    throw e;
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

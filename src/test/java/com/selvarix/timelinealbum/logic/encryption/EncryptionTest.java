@@ -3,6 +3,7 @@ package com.selvarix.timelinealbum.logic.encryption;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -56,6 +57,13 @@ public class EncryptionTest {
         assertEquals(stored.getPath(), new SecureAlbum().getDir(activity).getCover().getPath());
     }
 
+    @Test
+    public void securePhotoCreatesTheSecureFolderItLacks() {
+        new File(SecurePhoto.getSECURE_PHOTOS_DIR(activity)).delete();
+        File stored = new SecurePhoto(activity, new Photo(0, original.getPath(), 0)).encrypt();
+        assertTrue(stored.isFile());
+    }
+
     private File mask() throws Exception {
         File dir = new File(MaskPhoto.SECURE_PHOTOS_DIR);
         File[] old = dir.listFiles();
@@ -82,6 +90,14 @@ public class EncryptionTest {
         assertTrue(new File(activity.getCacheDir(), "zipfiles/" + masked.getName()).delete());
         File plain = new MaskPhoto(activity, new Photo(0, masked.getPath(), 0)).decrypt();
         assertArrayEquals(bytes, Files.readAllBytes(plain.toPath()));
+    }
+
+    @Test
+    public void aWrongPasswordDecryptsToNothing() throws Exception {
+        File masked = mask();
+        assertTrue(new File(activity.getCacheDir(), "zipfiles/" + masked.getName()).delete());
+        PasswordManager.getInstance().setPassword(activity, "000000");
+        assertNull(new MaskPhoto(activity, new Photo(0, masked.getPath(), 0)).decrypt());
     }
 
     @Test
