@@ -2,6 +2,7 @@ package com.selvarix.timelinealbum.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,13 +74,25 @@ public class GalleryTest {
         GalleryActivity gallery = gallery(camera.getAbsolutePath());
         String rows = exifRows(gallery);
         assertEquals("路径 : " + new File(camera, "b.jpg").getAbsolutePath(), rows.split("\n")[0]);
-        assertTrue(rows.matches("(?s).*文件大小 : 0\\.\\d\\dM\n尺寸 : 340x400\n拍摄时间 : 2026:03:20 10:00:00\n闪光灯 : 1\n"));
+        assertTrue(rows.matches("(?s).*文件大小 : 0\\.\\d\\dM\n尺寸 : 400x340\n拍摄时间 : 2026:03:20 10:00:00\n闪光灯 : 1\n"));
         gallery.findViewById(R.id.page_header_g).findViewById(R.id.button2).performClick();
         assertEquals(View.GONE, gallery.findViewById(R.id.exif_wrapper).getVisibility());
 
         ((android.support.v4.view.ViewPager) gallery.findViewById(R.id.viewPager1)).setCurrentItem(1, false);
         Phone.settle();
         assertEquals(3, exifRows(gallery).split("\n").length);
+    }
+
+    @Test
+    public void aPhotoWhoseFileIsGoneNeitherShowsNorShares() {
+        GalleryActivity gallery = gallery(camera.getAbsolutePath());
+        assertTrue(new File(camera, "a.jpg").delete());
+        ((android.support.v4.view.ViewPager) gallery.findViewById(R.id.viewPager1)).setCurrentItem(1, false);
+        Phone.settle();
+        assertEquals("2/2", ((TextView) gallery.findViewById(R.id.page_header_g).findViewById(R.id.textView1)).getText().toString());
+        shadowOf(gallery).clickMenuItem(R.id.menu_share);
+        Phone.settle();
+        assertNull(shadowOf(gallery).getNextStartedActivity());
     }
 
     @Test

@@ -129,6 +129,8 @@ public class Dir {
         Photo photo = photos.get(0);
         Calendar cal1 = photo.getCalendar();
         Calendar cal2 = Calendar.getInstance();
+        // Midnight of that day, so that two dirs of one day compare equal.
+        cal2.clear();
         cal2.set(cal1.get(Calendar.YEAR), cal1.get(Calendar.MONTH),
                 cal1.get(Calendar.DATE));
         return cal2;
@@ -220,9 +222,9 @@ public class Dir {
                 long i = lhs.getCalendar().getTimeInMillis()
                         - rhs.getCalendar().getTimeInMillis();
                 if (!desc) {
-                    return i > 0 ? 1 : -1;
+                    return i > 0 ? 1 : (i < 0 ? -1 : 0);
                 } else {
-                    return -i > 0 ? 1 : -1;
+                    return -i > 0 ? 1 : (-i < 0 ? -1 : 0);
                 }
             }
         });

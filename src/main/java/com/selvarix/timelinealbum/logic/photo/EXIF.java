@@ -27,6 +27,9 @@ public class EXIF {
         this.photoPath = photoPath;
     }
 
+    /**
+     * Null while the file cannot be read; the getters then give null.
+     */
     private ExifInterface getExif() {
         if (exif == null) {
             synchronized (this) {
@@ -43,7 +46,7 @@ public class EXIF {
     }
 
     protected String getManufactory() {
-        if (manufactory == null) {
+        if (manufactory == null && getExif() != null) {
             manufactory = getExif().getAttribute(ExifInterface.TAG_MAKE);
         }
         return manufactory;
@@ -54,25 +57,25 @@ public class EXIF {
     }
 
     public String getDimensions() {
-        if (dimensions == null) {
+        if (dimensions == null && getExif() != null) {
             int width = getExif().getAttributeInt(
                     ExifInterface.TAG_IMAGE_WIDTH, 0);
             int height = getExif().getAttributeInt(
                     ExifInterface.TAG_IMAGE_LENGTH, 0);
-            dimensions = height + "x" + width;
+            dimensions = width + "x" + height;
         }
         return dimensions;
     }
 
     public String getTaken() {
-        if (taken == null) {
+        if (taken == null && getExif() != null) {
             taken = getExif().getAttribute(ExifInterface.TAG_DATETIME);
         }
         return taken;
     }
 
     public String getLocation() {
-        if (location == null) {
+        if (location == null && getExif() != null) {
             String LATITUDE = getExif().getAttribute(
                     ExifInterface.TAG_GPS_LATITUDE);
             String LATITUDE_REF = getExif().getAttribute(
@@ -81,8 +84,10 @@ public class EXIF {
                     ExifInterface.TAG_GPS_LONGITUDE);
             String LONGITUDE_REF = getExif().getAttribute(
                     ExifInterface.TAG_GPS_LONGITUDE_REF);
-            location = String.format("%s %s, %s %s", LATITUDE, LATITUDE_REF,
-                    LONGITUDE, LONGITUDE_REF);
+            // Without GPS tags the location stays null.
+            if (LATITUDE != null && LONGITUDE != null)
+                location = String.format("%s %s, %s %s", LATITUDE, LATITUDE_REF,
+                        LONGITUDE, LONGITUDE_REF);
         }
         return location;
     }
@@ -92,35 +97,35 @@ public class EXIF {
     }
 
     public String getFlash() {
-        if (flash == null) {
+        if (flash == null && getExif() != null) {
             flash = getExif().getAttribute(ExifInterface.TAG_FLASH);
         }
         return flash;
     }
 
     public String getExposure() {
-        if (exposure == null) {
+        if (exposure == null && getExif() != null) {
             exposure = getExif().getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
         }
         return exposure;
     }
 
     public String getAperture() {
-        if (aperture == null) {
+        if (aperture == null && getExif() != null) {
             aperture = getExif().getAttribute(ExifInterface.TAG_APERTURE);
         }
         return aperture;
     }
 
     public String getFocalLength() {
-        if (focalLength == null) {
+        if (focalLength == null && getExif() != null) {
             focalLength = getExif().getAttribute(ExifInterface.TAG_FOCAL_LENGTH);
         }
         return focalLength;
     }
 
     public String getiSOSpeed() {
-        if (iSOSpeed == null) {
+        if (iSOSpeed == null && getExif() != null) {
             iSOSpeed = getExif().getAttribute(ExifInterface.TAG_ISO);
         }
         return iSOSpeed;
@@ -131,7 +136,7 @@ public class EXIF {
     }
 
     public String getExposureTime() {
-        if (exposureTime == null) {
+        if (exposureTime == null && getExif() != null) {
             exposureTime = getExif().getAttribute(
                     ExifInterface.TAG_EXPOSURE_TIME);
         }
@@ -139,7 +144,7 @@ public class EXIF {
     }
 
     public String getWhiteBalance() {
-        if (whiteBalance == null) {
+        if (whiteBalance == null && getExif() != null) {
             whiteBalance = getExif().getAttribute(ExifInterface.TAG_WHITE_BALANCE);
         }
         return whiteBalance;

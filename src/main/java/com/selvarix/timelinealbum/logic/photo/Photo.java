@@ -39,11 +39,11 @@ import java.util.concurrent.TimeUnit;
 
 public class Photo {
 	/**
-	 * At most 3 threads, and threads beyond the first start only once 30 tasks are queued. A task
-	 * arriving when both are full is dropped silently, so its callback never fires.
+	 * One thread runs the tasks in turn; the queue has no bound, so no task is dropped and every
+	 * callback fires.
 	 */
 	private static final Executor EXECUTOR=new ThreadPoolExecutor(1, 3, 5, TimeUnit.SECONDS,
-			new LinkedBlockingQueue<Runnable>(30), new RejectedExecutionHandler() {
+			new LinkedBlockingQueue<Runnable>(), new RejectedExecutionHandler() {
 				@Override
 				public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
 				}
@@ -247,14 +247,17 @@ public class Photo {
 								Bitmap tempBitmap=pic;
 								Log.d("TA", newSize.width + ", " + newSize.height);
 								pic=Bitmap.createScaledBitmap(tempBitmap, newSize.width, newSize.height, false);
-								tempBitmap.recycle();
+								// At the same size the same bitmap comes back, and it stays in use.
+								if (pic != tempBitmap)
+									tempBitmap.recycle();
 								tempBitmap=null;
 							}
 							Log.d("TA", opts.outWidth + ", " + opts.outHeight);
 							if (cropSize != null && cropSize.width > 0 && cropSize.height > 0) {
 								Bitmap tempBitmap=pic;
 								pic=Bitmap.createBitmap(tempBitmap, cropSize.x, cropSize.y, cropSize.width, cropSize.height);
-								tempBitmap.recycle();
+								if (pic != tempBitmap)
+									tempBitmap.recycle();
 								tempBitmap=null;
 							}
 						}
@@ -288,8 +291,7 @@ public class Photo {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private <T> void execute(final AsyncTask<T, ?, ?> task, final T[] objs) {
-		// From Honeycomb on, tasks go through the shared pool, so at most three decodes run at
-		// once.
+		// From Honeycomb on, tasks go through the shared pool, so decodes run one at a time.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(EXECUTOR, objs);
 		} else {
@@ -476,8 +478,9 @@ public class Photo {
 				@Override
 				protected void onPostExecute(Bitmap result) {
 					super.onPostExecute(result);
-					// A null imageView comes from share and means the callback always fires.
-					if (callback != null)
+					// A failed decode gives null and, as for thumbnails, no callback. A null
+					// imageView comes from share and means the callback fires whatever the tag.
+					if (callback != null && result != null)
 						if (imageView == null || getPath().equals("" + imageView.getTag()))
 							callback.callback(result, imageView);
 				}

@@ -55,6 +55,11 @@ public class PhotoBitmapCache {
         @Override
         public void putBitmap(String key, Bitmap bitmap) {
             Log.d("TimeAlbum", queue.size() + "");
+            // A key already queued only takes the new bitmap, so it is never queued twice.
+            if (queue.contains(key)) {
+                put(key, bitmap);
+                return;
+            }
             if (queue.size() >= count) {
                 String oldKey = queue.poll();
                 removeKey(oldKey);
@@ -102,7 +107,8 @@ public class PhotoBitmapCache {
     public static class BitmapLruCache extends LruCache<String, Bitmap>
             implements BitmapCache {
         public BitmapLruCache(int width, int height, int count) {
-            super(width * height * count);
+            // Four bytes a pixel, as sizeOf counts them.
+            super(width * height * 4 * count);
         }
 
         @Override
@@ -110,7 +116,8 @@ public class PhotoBitmapCache {
                                     Bitmap newValue) {
             Log.d("TA","BitmapLruCache entryRemoved");
             super.entryRemoved(evicted, key, oldValue, newValue);
-            oldValue.recycle();
+            if (oldValue != newValue)
+                oldValue.recycle();
         }
 
         @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
@@ -119,7 +126,7 @@ public class PhotoBitmapCache {
             if (Build.VERSION.SDK_INT >= 12) {
                 return value.getByteCount();
             }
-            return super.size();
+            return value.getRowBytes() * value.getHeight();
         }
 
         @Override

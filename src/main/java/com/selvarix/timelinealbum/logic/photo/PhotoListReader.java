@@ -68,6 +68,9 @@ public class PhotoListReader {
 								applicationContext, 0, 0);
 						dirsByDate = result.get("dirsByDate");
 						dirsByFolder = result.get("dirsByFolder");
+						synchronized (lock) {
+							lock.notifyAll();
+						}
 						return null;
 					}
 				};
@@ -82,8 +85,8 @@ public class PhotoListReader {
 						true, change);
 	}
 	
-	public static List<Dir> dirsByDate;
-	public static List<Dir> dirsByFolder;
+	public static volatile List<Dir> dirsByDate;
+	public static volatile List<Dir> dirsByFolder;
 	private static final PhotoListReader instance = new PhotoListReader();
 	public static PhotoListReader getInstance() {
 		return instance;
@@ -94,8 +97,8 @@ public class PhotoListReader {
 	}
 	
 	/**
-	 * Answers at once from the caches when both are set. Otherwise the query is posted to a
-	 * Handler on the calling thread's looper.
+	 * Answers at once from the caches when both are set. Otherwise the query runs in the
+	 * background, and the callback on the UI thread.
 	 */
 	public void getPhotosGroup(final Context applicationContext,final CompleteCallbackTuple<List<Dir>,List<Dir>> callback){
 		if(dirsByDate != null && dirsByFolder != null){
@@ -104,36 +107,40 @@ public class PhotoListReader {
 			}
 			return;
 		}
-		final Handler handler = new Handler();
-		handler.post(new Runnable(){
+		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>(){
 			
 			@Override
-			public void run() {
+			protected Void doInBackground(Void... params) {
 				Map<String, List<Dir>> result = query(
 						applicationContext, 0, 0);
-				// The caches are filled and waiters woken only when a callback was given.
+				dirsByDate = result.get("dirsByDate");
+				dirsByFolder = result.get("dirsByFolder");
+				// Wake up callers waiting in getPhotosGroupByFolder / getPhotosGroupByDate
+				synchronized (lock) {
+					lock.notifyAll();
+				}
+				return null;
+			}
+			
+			@Override
+			protected void onPostExecute(Void result) {
 				if(callback != null){
-					dirsByDate = result.get("dirsByDate");
-					dirsByFolder = result.get("dirsByFolder");
-					// Wake up callers waiting in getPhotosGroupByFolder / getPhotosGroupByDate
-					synchronized (lock) {
-						lock.notifyAll();
-					}
 					callback.callback(dirsByDate, dirsByFolder);
 				}
 			}
 			
-		});
+		};
+		task.execute();
 		
 	}
 	/**
-	 * The monitor that the by-folder and by-date readers wait on until getPhotosGroup has filled
-	 * both caches.
+	 * The monitor that the by-folder and by-date readers wait on until getPhotosGroup or a media
+	 * store refresh has filled both caches.
 	 */
 	public static final Object lock = new Object();
 
 	/**
-	 * With no cached list, a background task blocks on lock until getPhotosGroup notifies. The
+	 * With no cached list, a background task blocks on lock until the list is filled. The
 	 * callback then runs on the UI thread and is skipped if the list is still null.
 	 */
 	public void getPhotosGroupByFolder(final Context applicationContext,final CompleteCallback<List<Dir>> callback){
@@ -150,7 +157,9 @@ public class PhotoListReader {
 				if(dirsByFolder==null){
 					synchronized (lock) {
 						try {
-							lock.wait();
+							// Checked again under the lock, so a notify before the wait is not missed.
+							while(dirsByFolder==null)
+								lock.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -169,7 +178,8 @@ public class PhotoListReader {
 				}
 			};
 		};
-		updateTask.execute();
+		// The wait blocks a pool thread, not the serial queue that the loads run on.
+		updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 
@@ -190,7 +200,8 @@ public class PhotoListReader {
 				if(dirsByDate==null){
 					synchronized (lock) {
 						try {
-							lock.wait();
+							while(dirsByDate==null)
+								lock.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -206,7 +217,7 @@ public class PhotoListReader {
 				}
 			};
 		};
-		updateTask.execute();
+		updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	/**
@@ -227,7 +238,7 @@ public class PhotoListReader {
 		temp.addAll(queryVideo(
 				applicationContext,
 				MediaStore.Images.Media._ID + ">?",
-				new String[] { String.valueOf(fromImg) }
+				new String[] { String.valueOf(fromVideo) }
 				));
 		List<Dir> dirsByFolder = new ArrayList<Dir>();
 		List<Dir> dirsByDate = new ArrayList<Dir>();

@@ -1,6 +1,8 @@
 package com.selvarix.timelinealbum.logic.photo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +13,12 @@ import android.os.Environment;
 import android.widget.ImageView;
 
 import com.selvarix.timelinealbum.Phone;
+import com.selvarix.timelinealbum.logic.CompleteCallback;
 import com.selvarix.timelinealbum.logic.encryption.SecurePhoto;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -87,6 +91,94 @@ public class PhotoLogicTest {
         photo.setThumbBitmapInto(again);
         Phone.settle();
         assertEquals(130, ((BitmapDrawable) again.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void thumbnailOfAPhotoThatDecodesToTheSizeStaysUsable() throws Exception {
+        File file = Phone.photo(pictures, "s.jpg", 390, 390, Phone.time(2026, 3, 5, 10));
+        ImageView view = new ImageView(context);
+        new Photo(1, file.getAbsolutePath(), file.lastModified()).setThumbBitmapInto(view);
+        Phone.settle();
+        assertFalse(((BitmapDrawable) view.getDrawable()).getBitmap().isRecycled());
+    }
+
+    @Test
+    public void everyThumbnailOfAFastScrollLoads() throws Exception {
+        Photo[] photos = new Photo[40];
+        for (int i = 0; i < photos.length; i++) {
+            File file = Phone.photo(pictures, i + ".jpg", 200, 200, Phone.time(2026, 3, 5, 10));
+            photos[i] = new Photo(i, file.getAbsolutePath(), file.lastModified());
+        }
+        for (Photo photo : photos) photo.setThumbBitmapInto(new ImageView(context));
+        for (Photo photo : photos) {
+            for (int i = 0; i < 100 && !photo.isInCache(); i++) Thread.sleep(100);
+            assertTrue(photo.isInCache());
+        }
+    }
+
+    @Test
+    public void aBitmapPutAgainUnderItsKeyIsNotEvictedWithTheOldEntry() {
+        PhotoBitmapCache.BitmapQueueCache cache = new PhotoBitmapCache.BitmapQueueCache(2);
+        Bitmap current = Bitmap.createBitmap(130, 130, Bitmap.Config.ARGB_8888);
+        cache.putBitmap("a", Bitmap.createBitmap(130, 130, Bitmap.Config.ARGB_8888));
+        cache.putBitmap("a", current);
+        cache.putBitmap("b", Bitmap.createBitmap(130, 130, Bitmap.Config.ARGB_8888));
+        assertFalse(current.isRecycled());
+        assertEquals(current, cache.getBitmap("a"));
+    }
+
+    @Test
+    public void exifOfAMissingFileIsEmpty() {
+        EXIF exif = new EXIF(new File(pictures, "missing.jpg").getPath());
+        assertNull(exif.getDimensions());
+        assertNull(exif.getLocation());
+    }
+
+    @Test
+    public void dirsOfOneDayKeepTheirOrder() throws Exception {
+        List<Dir> dirs = new ArrayList<Dir>();
+        for (int hour = 9; hour < 11; hour++) {
+            Dir dir = new Dir();
+            dir.addPhoto(new Photo(hour, "/p" + hour + ".jpg", Phone.time(2026, 3, 5, hour)));
+            dirs.add(dir);
+        }
+        List<Dir> sorted = new ArrayList<Dir>(dirs);
+        Dir.sortDirs(sorted, false);
+        assertEquals(dirs, sorted);
+    }
+
+    @Test
+    public void groupsAreReadInTheBackgroundAndWakeTheWaitingReaders() throws Exception {
+        Phone.photo(pictures, "g.jpg", 400, 340, Phone.time(2026, 3, 5, 10));
+        PhotoListReader.dirsByDate = null;
+        PhotoListReader.dirsByFolder = null;
+        final List<List<Dir>> read = new ArrayList<List<Dir>>();
+        PhotoListReader.getInstance().getPhotosGroupByFolder(context, new CompleteCallback<List<Dir>>() {
+            public void callback(List<Dir> dirs) {
+                read.add(dirs);
+            }
+        });
+        PhotoListReader.getInstance().getPhotosGroup(context, null);
+        // The UI thread stays idle: the query runs in the background.
+        for (int i = 0; i < 50 && PhotoListReader.dirsByFolder == null; i++) Thread.sleep(100);
+        Phone.settle();
+        assertEquals(2, read.get(0).size());
+    }
+
+    @Test
+    public void aMediaStoreChangeWakesAWaitingReader() throws Exception {
+        PhotoListReader.dirsByDate = null;
+        PhotoListReader.dirsByFolder = null;
+        PhotoListReader.watch(context);
+        final List<List<Dir>> read = new ArrayList<List<Dir>>();
+        PhotoListReader.getInstance().getPhotosGroupByDate(context, new CompleteCallback<List<Dir>>() {
+            public void callback(List<Dir> dirs) {
+                read.add(dirs);
+            }
+        });
+        Phone.photo(pictures, "m.jpg", 400, 340, Phone.time(2026, 3, 5, 10));
+        Phone.settle();
+        assertEquals(1, read.get(0).size());
     }
 
     @Test
