@@ -106,7 +106,7 @@ public class GalleryActivity extends BaseActivity {
 							MyImageView img = (MyImageView) view;
 
 							if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN
-									|| (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
+									|| (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
 								_x = event.getX();
 								_y = event.getY();
 
@@ -672,6 +672,7 @@ public class GalleryActivity extends BaseActivity {
 
 			viewsList.remove(position);
 			allPhotos.remove(position);
+			adapter.notifyDataSetChanged();
 
 			selectedPhoto.delete(new CompleteCallback<Void>() {
 				@Override

@@ -191,26 +191,24 @@ public class SysAlbumsActivity extends BaseActivity {
 				ViewHolder tag = (ViewHolder) convertView.getTag();
 				tag.image.setImageDrawable(getResources().getDrawable(R.drawable.blank_empty));
 				Dir dir = getItem(idx);
-				// Secure dirs always show a fixed cover and never load a photo thumbnail. Their
-				// tag is still set so a tap opens them.
+				// The dir tag is set before any cell is skipped, so a tap opens the dir shown.
+				tag.image.setTag(R.string.photolisttag, dir);
+				// Secure dirs always show a fixed cover and never load a photo thumbnail.
 				if (dir.isSecureDir()) {
 					tag.image.setImageDrawable(getResources().getDrawable(R.drawable.zip_cover));
-					tag.image.setTag(R.string.photolisttag, dir);
 					continue;
 				}
 				Photo photo = dir.getCover();
 				if(photo == null){
 					continue;
 				}
-				// Name, count and dir tag are rebound together with the cover, so the click target
-				// always matches the shown image.
+				// Name and count are rebound together with the cover.
 				if (isFirstRun 
 						|| scrollState == OnScrollListener.SCROLL_STATE_IDLE
 						|| photo.isInCache()) {
 					int len=dir.getName().length()>14?14:dir.getName().length();
 					String limited=dir.getName().length()>14?"...":"";
 					tag.text.setText(String.format("%s%s (%s)",dir.getName().substring(0, len),limited, dir.getPhotosSize()));
-					tag.image.setTag(R.string.photolisttag, dir);
 					photo.setThumbBitmapInto(tag.image);
 				}				
 			}

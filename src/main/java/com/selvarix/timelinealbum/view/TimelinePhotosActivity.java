@@ -138,6 +138,9 @@ public class TimelinePhotosActivity extends BaseActivity {
 						// on every resume.
 						setHeader();
 						origDirs = dir.getDayDirs();
+						// getDayDirs sorts newest first, so a flipped order is flipped again.
+						if (!isDesc)
+							Collections.reverse(origDirs);
 						dayDirs = reGroup(origDirs);
 						adapter.notifyDataSetChanged();
 						aListView.setOnScrollListener(adapter);

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -115,10 +116,14 @@ public class AppTest {
         assertEquals("20263", open.getStringExtra("the_month"));
     }
 
+    private ActivityController<TimelinePhotosActivity> monthScreen;
+
     private Activity month(String theMonth) {
         Phone.launch();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TimelinePhotosActivity.class);
-        return Phone.open(intent.putExtra("the_month", theMonth));
+        monthScreen = Robolectric.buildActivity(TimelinePhotosActivity.class, intent.putExtra("the_month", theMonth)).setup();
+        Phone.settle();
+        return monthScreen.get();
     }
 
     @Test
@@ -159,6 +164,10 @@ public class AppTest {
 
         days = month("20263");
         days.findViewById(R.id.page_header).findViewById(R.id.button2).performClick();
+        Phone.settle();
+        assertEquals("5日, Thu", text(((AbsListView) days.findViewById(R.id.amazingListView1)).getChildAt(0), R.id.section_header));
+        // Back from a photo, the flipped order stays.
+        monthScreen.pause().resume();
         Phone.settle();
         assertEquals("5日, Thu", text(((AbsListView) days.findViewById(R.id.amazingListView1)).getChildAt(0), R.id.section_header));
     }
