@@ -42,7 +42,7 @@ public class Photo {
 	 * One thread runs the tasks in turn; the queue has no bound, so no task is dropped and every
 	 * callback fires.
 	 */
-	private static final Executor EXECUTOR=new ThreadPoolExecutor(1, 3, 5, TimeUnit.SECONDS,
+	private static final Executor EXECUTOR=new ThreadPoolExecutor(1, 1, 5, TimeUnit.SECONDS,
 			new LinkedBlockingQueue<Runnable>(), new RejectedExecutionHandler() {
 				@Override
 				public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
