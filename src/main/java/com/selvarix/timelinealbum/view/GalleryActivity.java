@@ -636,7 +636,7 @@ public class GalleryActivity extends BaseActivity {
 		getExifItem(res.getString(R.string.focalLength),
 				mExif.getFocalLength());
 		getExifItem(res.getString(R.string.iso),
-				mExif.getiSOSpeed());
+				mExif.getIsoSpeed());
 		getExifItem(res.getString(R.string.whitebalance),
 				mExif.getWhiteBalance());
 

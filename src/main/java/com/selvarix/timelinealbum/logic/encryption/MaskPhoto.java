@@ -114,12 +114,12 @@ public class MaskPhoto extends Photo implements Decryption, Encryption {
             path = unzipSaved.getAbsolutePath();
             return unzipSaved;
         }
-        File tmpWrokPath = new File(activity.getCacheDir(), "zipfiles_tmp");
-        tmpWrokPath.delete();
-        tmpWrokPath.mkdirs();
+        File tmpWorkPath = new File(activity.getCacheDir(), "zipfiles_tmp");
+        tmpWorkPath.delete();
+        tmpWorkPath.mkdirs();
 
         //临时解码打压缩包
-        File tmpFileZip = new File(tmpWrokPath, "tmp_zip.zip");
+        File tmpFileZip = new File(tmpWorkPath, "tmp_zip.zip");
 
         FileOutputStream fos = null;
         FileInputStream fis = null;
@@ -157,14 +157,14 @@ public class MaskPhoto extends Photo implements Decryption, Encryption {
             }
         }
 
-        ZipUtil.unzip(tmpFileZip.getAbsolutePath(), tmpWrokPath.getAbsolutePath(), PasswordManager.getInstance().getPassword(activity));
+        ZipUtil.unzip(tmpFileZip.getAbsolutePath(), tmpWorkPath.getAbsolutePath(), PasswordManager.getInstance().getPassword(activity));
 
         //移除临时文件
         tmpFileZip.delete();
 
         File actualDecryptedPhoto = null;
         // Takes the last file listed, so the archive is expected to hold just the one photo.
-        for (File file : tmpWrokPath.listFiles()) {
+        for (File file : tmpWorkPath.listFiles()) {
             actualDecryptedPhoto = file;
         }
         // Nothing extracted, e.g. a wrong password or a damaged archive.

@@ -8,7 +8,7 @@ public class EXIF {
 
     private ExifInterface exif;
     private String photoPath;
-    private String manufactory;
+    private String manufacturer;
     private String camera;
     private String dimensions;
     private String taken;
@@ -19,7 +19,7 @@ public class EXIF {
     private String aperture;
     private String exposureTime;
     private String focalLength;
-    private String iSOSpeed;
+    private String isoSpeed;
     private String meteringMode;
     private String whiteBalance;
 
@@ -45,11 +45,11 @@ public class EXIF {
         return exif;
     }
 
-    protected String getManufactory() {
-        if (manufactory == null && getExif() != null) {
-            manufactory = getExif().getAttribute(ExifInterface.TAG_MAKE);
+    protected String getManufacturer() {
+        if (manufacturer == null && getExif() != null) {
+            manufacturer = getExif().getAttribute(ExifInterface.TAG_MAKE);
         }
-        return manufactory;
+        return manufacturer;
     }
 
     protected String getCamera() {
@@ -124,11 +124,11 @@ public class EXIF {
         return focalLength;
     }
 
-    public String getiSOSpeed() {
-        if (iSOSpeed == null && getExif() != null) {
-            iSOSpeed = getExif().getAttribute(ExifInterface.TAG_ISO);
+    public String getIsoSpeed() {
+        if (isoSpeed == null && getExif() != null) {
+            isoSpeed = getExif().getAttribute(ExifInterface.TAG_ISO);
         }
-        return iSOSpeed;
+        return isoSpeed;
     }
 
     protected String getMeteringMode() {

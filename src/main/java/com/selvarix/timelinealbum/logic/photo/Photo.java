@@ -58,7 +58,7 @@ public class Photo {
 	private boolean isVideo;
 	private Set<Dir> parentDirs=new HashSet<Dir>();
 	private long size;
-	private long modifed;
+	private long modified;
 
 	public static void setCacheDir(File cacheDir) {
 		Photo.cacheDir=cacheDir;
@@ -364,7 +364,7 @@ public class Photo {
 		return new Size(x, y, newWidth, newHeight);
 	}
 
-	public void setLargebBitmapInto(final ImageView imageView) {
+	public void setLargeBitmapInto(final ImageView imageView) {
 		getLargeBitmap(imageView, new CompleteCallbackTuple<Bitmap, ImageView>() {
 
 			@Override
@@ -569,12 +569,12 @@ public class Photo {
 		this.size=size;
 	}
 
-	public long getModifed() {
-		return modifed;
+	public long getModified() {
+		return modified;
 	}
 
-	public void setModifed(long modifed) {
-		this.modifed=modifed;
+	public void setModified(long modified) {
+		this.modified=modified;
 	}
 
 	public boolean isVideo() {

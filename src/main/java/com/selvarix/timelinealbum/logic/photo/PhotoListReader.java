@@ -274,7 +274,7 @@ public class PhotoListReader {
 					target.getAbsolutePath(),
 					dbDataHolder.dateTaken > 0 ? dbDataHolder.dateTaken : target.lastModified());
 			photo.setSize(dbDataHolder.dateSize);
-			photo.setModifed(target.lastModified());
+			photo.setModified(target.lastModified());
 			photo.setVideo(dbDataHolder.isVideo);
 			if(key == null){
 				key = "/";
@@ -470,7 +470,7 @@ public class PhotoListReader {
 	 * Returns true only if at least one byte can be read. An empty file (read gives -1) or one
 	 * that cannot be opened gives false.
 	 */
-	private boolean fileSizeBiggerThenZero(String targetFile) {
+	private boolean fileSizeBiggerThanZero(String targetFile) {
 		long fileSize = 0;
 		InputStream fileInputStream = null;
 		try {
