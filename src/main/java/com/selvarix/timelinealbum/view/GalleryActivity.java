@@ -87,11 +87,11 @@ public class GalleryActivity extends BaseActivity {
 			// define gesture detector
 			viewsList.get(position).photo
 					.setOnTouchListener(new OnTouchListener() {
-						// _x/_y hold the previous touch point. baseValue is the pinch distance at
+						// lastX/lastY hold the previous touch point. baseValue is the pinch distance at
 						// the start, where 0 means not yet recorded. originalScale is the scale
 						// when the finger went down.
-						float _x = 0;
-						float _y = 0;
+						float lastX = 0;
+						float lastY = 0;
 						float baseValue;
 						float originalScale;
 						final GestureDetector gestureDetector = new GestureDetector(
@@ -107,8 +107,8 @@ public class GalleryActivity extends BaseActivity {
 
 							if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN
 									|| (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
-								_x = event.getX();
-								_y = event.getY();
+								lastX = event.getX();
+								lastY = event.getY();
 
 								// dual pointer
 								baseValue = 0;
@@ -117,13 +117,13 @@ public class GalleryActivity extends BaseActivity {
 							}
 
 							if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE) {
-								float distanceX = _x - event.getX();
+								float distanceX = lastX - event.getX();
 
-								_x = event.getX();
+								lastX = event.getX();
 
-								float distanceY = _y - event.getY();
+								float distanceY = lastY - event.getY();
 
-								_y = event.getY();
+								lastY = event.getY();
 
 								// deal with image move
 
@@ -368,8 +368,8 @@ public class GalleryActivity extends BaseActivity {
 	private boolean isExifShow = false;
 
 	// header elements
-	private Button hbtn1;
-	private Button hbtn2;
+	private Button backButton;
+	private Button infoButton;
 	private TextView title;
 
 	private ViewGroup exifBox;
@@ -436,7 +436,7 @@ public class GalleryActivity extends BaseActivity {
 		// enabling delay initialization
 		Handler handler = new Handler();
 		// setHeader must run before fetchData and the page listener, since both use the title and
-		// hbtn1 it looks up.
+		// backButton it looks up.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -503,7 +503,7 @@ public class GalleryActivity extends BaseActivity {
 
 				// set back button
 				if (fetchDataAdapter != null) {
-					fetchDataAdapter.setBackButton(hbtn1, selectedPhoto);
+					fetchDataAdapter.setBackButton(backButton, selectedPhoto);
 				}// else don't set
 
 				// Parts are not zero-padded, so minute 5 shows as ":5".
@@ -537,23 +537,23 @@ public class GalleryActivity extends BaseActivity {
 
 	// header
 	private void setHeader() {
-		hbtn1 = (Button) pageHeader.findViewById(R.id.button1);
-		hbtn2 = (Button) pageHeader.findViewById(R.id.button2);
+		backButton = (Button) pageHeader.findViewById(R.id.button1);
+		infoButton = (Button) pageHeader.findViewById(R.id.button2);
 		title = (TextView) pageHeader.findViewById(R.id.textView1);
 
 		if (fetchDataAdapter != null) {
-			fetchDataAdapter.setBackButton(hbtn1, selectedPhoto);
+			fetchDataAdapter.setBackButton(backButton, selectedPhoto);
 		}// else don't set
 
-		hbtn1.setOnClickListener(new OnClickListener() {
+		backButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				GalleryActivity.this.finish();
 			}
 		});
 
-		hbtn2.setBackgroundResource(R.drawable.btn_info);
-		hbtn2.setOnClickListener(new OnClickListener() {
+		infoButton.setBackgroundResource(R.drawable.btn_info);
+		infoButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -565,7 +565,7 @@ public class GalleryActivity extends BaseActivity {
 
 	private void hideExif() {
 		isExifShow = false;
-		hbtn2.setBackgroundResource(R.drawable.btn_info);
+		infoButton.setBackgroundResource(R.drawable.btn_info);
 		exifBox.setVisibility(View.GONE);
 		// Rows are removed so that showExif rebuilds them from whichever photo is current.
 		exifBox.removeAllViews();
@@ -580,7 +580,7 @@ public class GalleryActivity extends BaseActivity {
 		super.onPause();
 	}
 
-	private void getExifItem(String key, String value) {
+	private void addExifItem(String key, String value) {
 		// Skips missing values, including strings beginning with "null", so absent EXIF fields add
 		// no row.
 		if (value != null && !"null".equals(value) && !value.startsWith("null")) {
@@ -595,7 +595,7 @@ public class GalleryActivity extends BaseActivity {
 
 	private void showExif() {
 		isExifShow = true;
-		hbtn2.setBackgroundResource(R.drawable.btn_info_hover);
+		infoButton.setBackgroundResource(R.drawable.btn_info_hover);
 		exifBox.setVisibility(View.VISIBLE);
 
 		EXIF mExif = selectedPhoto.getExif();
@@ -608,9 +608,9 @@ public class GalleryActivity extends BaseActivity {
 
 		// Photos under the secure directory show neither path nor file size.
 		if (!isSecure) {
-			getExifItem(res.getString(R.string.path),
+			addExifItem(res.getString(R.string.path),
 					selectedPhoto.getPath());
-			getExifItem(res.getString(R.string.filesize),
+			addExifItem(res.getString(R.string.filesize),
 					String.format("%.2fM", size));
 
 		}// else -- hide some fields
@@ -620,24 +620,24 @@ public class GalleryActivity extends BaseActivity {
 			return;
 		}// else show exif information
 
-		getExifItem(res.getString(R.string.dimensions),
+		addExifItem(res.getString(R.string.dimensions),
 				mExif.getDimensions());
-		getExifItem(res.getString(R.string.takentime),
+		addExifItem(res.getString(R.string.takentime),
 				mExif.getTaken());
-		getExifItem(res.getString(R.string.location),
+		addExifItem(res.getString(R.string.location),
 				mExif.getLocation());
 
-		getExifItem(res.getString(R.string.aperture),
+		addExifItem(res.getString(R.string.aperture),
 				mExif.getAperture());
-		getExifItem(res.getString(R.string.exposuretime),
+		addExifItem(res.getString(R.string.exposuretime),
 				mExif.getExposureTime());
-		getExifItem(res.getString(R.string.flash),
+		addExifItem(res.getString(R.string.flash),
 				mExif.getFlash());
-		getExifItem(res.getString(R.string.focalLength),
+		addExifItem(res.getString(R.string.focalLength),
 				mExif.getFocalLength());
-		getExifItem(res.getString(R.string.iso),
+		addExifItem(res.getString(R.string.iso),
 				mExif.getIsoSpeed());
-		getExifItem(res.getString(R.string.whitebalance),
+		addExifItem(res.getString(R.string.whitebalance),
 				mExif.getWhiteBalance());
 
 	}

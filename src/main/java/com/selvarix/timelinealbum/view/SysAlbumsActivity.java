@@ -37,10 +37,10 @@ public class SysAlbumsActivity extends BaseActivity {
 	
 	private void setHeader(){
 		final View pageHeader=findViewById(R.id.page_header2);
-		final View hbtn1=pageHeader.findViewById(R.id.button1);
-		final View hbtn2=pageHeader.findViewById(R.id.button2);
-		hbtn1.setVisibility(View.GONE);
-		hbtn2.setVisibility(View.GONE);
+		final View backButton=pageHeader.findViewById(R.id.button1);
+		final View rightButton=pageHeader.findViewById(R.id.button2);
+		backButton.setVisibility(View.GONE);
+		rightButton.setVisibility(View.GONE);
 		title=(TextView) pageHeader.findViewById(R.id.textView1);
 	}
 	

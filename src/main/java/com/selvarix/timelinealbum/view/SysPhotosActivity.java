@@ -46,7 +46,7 @@ public class SysPhotosActivity extends BaseActivity {
 	private GridView gridView;
 	private GridViewPhotoAdapter adapter;
 	private List<Photo> photos=new ArrayList<Photo>();
-	private Dir DIR;
+	private Dir dir;
 	private View pageHeader;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -71,10 +71,10 @@ public class SysPhotosActivity extends BaseActivity {
 			public void callback(List<Dir> dirs) {
 				for(Dir d : dirs){
 					if(theDirPath.equals(d.getPath())){
-						DIR=d;
-						// setHeader reads DIR, so it runs only after a match.
+						dir=d;
+						// setHeader reads dir, so it runs only after a match.
 						setHeader();
-						photos=DIR.getPhotos(true);
+						photos=dir.getPhotos(true);
 						adapter.notifyDataSetChanged();
 						gridView.setOnScrollListener(adapter);
 						break;
@@ -103,18 +103,18 @@ public class SysPhotosActivity extends BaseActivity {
 
 	private void setHeader(){
 		
-		final Button hbtn1=(Button) pageHeader.findViewById(R.id.button1);
-		final Button hbtn2=(Button) pageHeader.findViewById(R.id.button2);
+		final Button backButton=(Button) pageHeader.findViewById(R.id.button1);
+		final Button rightButton=(Button) pageHeader.findViewById(R.id.button2);
 		final TextView title=(TextView) pageHeader.findViewById(R.id.textView1);
 		
-		hbtn1.setText(R.string.back);
-		hbtn2.setVisibility(View.GONE);
+		backButton.setText(R.string.back);
+		rightButton.setVisibility(View.GONE);
 		title.setText(new StringBuilder()
-			.append(DIR.getName())
+			.append(dir.getName())
 			.append("(")
-			.append(DIR.getPhotosSize())
+			.append(dir.getPhotosSize())
 			.append(")"));
-		hbtn1.setOnClickListener(new OnClickListener() {
+		backButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -192,7 +192,7 @@ public class SysPhotosActivity extends BaseActivity {
 				hold.imageView = (ImageView) convertView.findViewById(R.id.imageViewPhotoThumb);
 				hold.imageView.setDrawingCacheEnabled(false);
 				hold.imageView.setLayoutParams(new RelativeLayout.LayoutParams(w, w));
-				hold.imageViewP=(ImageView)convertView.findViewById(R.id.imageViewPhotoThumbP);
+				hold.playerIcon=(ImageView)convertView.findViewById(R.id.imageViewPhotoThumbP);
 				convertView.setTag(hold);
 				imageViews.add(hold.imageView);
 			}
@@ -234,7 +234,7 @@ public class SysPhotosActivity extends BaseActivity {
 				/*得到这一项的视图*/
 				View convertView=view.getChildAt(i);			
 				final ViewHolder viewHolder=(ViewHolder)convertView.getTag();
-					viewHolder.imageViewP.setVisibility(View.INVISIBLE);
+					viewHolder.playerIcon.setVisibility(View.INVISIBLE);
 				viewHolder.imageView.setImageDrawable(getResources().getDrawable(R.drawable.blank_empty));
 				final Photo photo=getItem(position);
 				if(!isFirstRun){
@@ -242,16 +242,16 @@ public class SysPhotosActivity extends BaseActivity {
 							!photo.isInCache()){
 						continue;
 					}
-					viewHolder.imageViewP.setVisibility(View.VISIBLE);
+					viewHolder.playerIcon.setVisibility(View.VISIBLE);
 				}
 				viewHolder.imageView.setTag(R.string.imageviewphoto, photo);
 				photo.setThumbBitmapInto(viewHolder.imageView);
 				// The play icon's final state follows isVideo for every photo bound here.
 				if(photo.isVideo()){
-					viewHolder.imageViewP.setVisibility(View.VISIBLE);
+					viewHolder.playerIcon.setVisibility(View.VISIBLE);
 				}
 				else{
-					viewHolder.imageViewP.setVisibility(View.INVISIBLE);
+					viewHolder.playerIcon.setVisibility(View.INVISIBLE);
 				}
 				viewHolder.imageView.setOnClickListener(new OnClickListener() {
 					@Override
@@ -337,7 +337,7 @@ public class SysPhotosActivity extends BaseActivity {
 		
 		private class ViewHolder{
 			ImageView imageView;
-			ImageView imageViewP;
+			ImageView playerIcon;
 		}
 		
 	}

@@ -46,11 +46,11 @@ public class TimelineAlbumsActivity extends BaseActivity {
     private RelativeLayout pageHeader;
     private void setHeader()
     {
-        final Button hbtn1 = (Button)pageHeader.findViewById(R.id.button1);
-        final Button hbtn2 = (Button)pageHeader.findViewById(R.id.button2);
+        final Button backButton = (Button)pageHeader.findViewById(R.id.button1);
+        final Button rightButton = (Button)pageHeader.findViewById(R.id.button2);
         TextView title = (TextView)pageHeader.findViewById(R.id.textView1);
-        hbtn1.setVisibility(View.GONE);
-        hbtn2.setVisibility(View.GONE);
+        backButton.setVisibility(View.GONE);
+        rightButton.setVisibility(View.GONE);
         title.setText(R.string.menu_tl);
     }
 
@@ -261,8 +261,8 @@ public class TimelineAlbumsActivity extends BaseActivity {
             {
                 int position = firstVisibleItem + i;
                 if (position >= 0 && position < listData.size()) {
-                    View _v = view.getChildAt(i);
-                    ViewHolder viewHolder = (ViewHolder) _v
+                    View convertView = view.getChildAt(i);
+                    ViewHolder viewHolder = (ViewHolder) convertView
                             .getTag(R.string.menu_tl);
                     if (viewHolder == null)
                         continue;

@@ -42,7 +42,7 @@ import java.util.List;
 public class TimelinePhotosActivity extends BaseActivity {
 	private List<Dir> dayDirs = new ArrayList<Dir>();
 	private List<Dir> origDirs = new ArrayList<Dir>();
-	private ListView aListView;
+	private ListView listView;
 	private LayoutInflater inflater;
 	private Resources res;
 	private MyAdapter adapter;
@@ -58,30 +58,30 @@ public class TimelinePhotosActivity extends BaseActivity {
 
 	private void setHeader()
 	{
-		final Button hbtn1 = (Button)pageHeader.findViewById(R.id.button1);
-		final Button hbtn2 = (Button)pageHeader.findViewById(R.id.button2);
+		final Button backButton = (Button)pageHeader.findViewById(R.id.button1);
+		final Button orderButton = (Button)pageHeader.findViewById(R.id.button2);
 		TextView title = (TextView)pageHeader.findViewById(R.id.textView1);
-		hbtn1.setText(R.string.back_month);
-		hbtn1.setOnClickListener(new View.OnClickListener() {
+		backButton.setText(R.string.back_month);
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				finish();
 			}
 		});
-		hbtn2.setBackgroundResource(R.drawable.order);
-		hbtn2.setOnClickListener(new View.OnClickListener()
+		orderButton.setBackgroundResource(R.drawable.order);
+		orderButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
 				if (isDesc)
 				{
 					isDesc = false;
-					hbtn2.setBackgroundResource(R.drawable.order_up);
+					orderButton.setBackgroundResource(R.drawable.order_up);
 				}
 				else
 				{
 					isDesc = true;
-					hbtn2.setBackgroundResource(R.drawable.order);
+					orderButton.setBackgroundResource(R.drawable.order);
 				}
 
 				// The list is reversed in place to flip the day order, and getPhotos(isDesc) in
@@ -123,14 +123,14 @@ public class TimelinePhotosActivity extends BaseActivity {
 		pbar.setVisibility(View.VISIBLE);
 		// This must equal the year+month string built in TimelineAlbumsActivity. If no folder
 		// matches, the list stays empty and the progress bar stays visible.
-		final String the_month = getIntent().getExtras().getString("the_month");
+		final String theMonth = getIntent().getExtras().getString("the_month");
 		PhotoListReader.getInstance().getPhotosGroupByDate(this,
 		new CompleteCallback<List<Dir>>()
 		{
 			public void callback(List<Dir> obj)
 			{
 				for (Dir d : obj)
-					if (the_month.equals(new StringBuilder().append(d.getYear())
+					if (theMonth.equals(new StringBuilder().append(d.getYear())
 							.append(d.getMonth()).toString()))
 					{
 						dir = d;
@@ -143,7 +143,7 @@ public class TimelinePhotosActivity extends BaseActivity {
 							Collections.reverse(origDirs);
 						dayDirs = reGroup(origDirs);
 						adapter.notifyDataSetChanged();
-						aListView.setOnScrollListener(adapter);
+						listView.setOnScrollListener(adapter);
 						pbar.setVisibility(View.GONE);
 						break;			
 					}
@@ -164,9 +164,9 @@ public class TimelinePhotosActivity extends BaseActivity {
         pbar = (ProgressBar)findViewById(R.id.progressBar1);
         pinnedSectionHeader = (TextView)findViewById(R.id.fix_sec_header);
         
-        aListView = (ListView)findViewById(R.id.amazingListView1);
+        listView = (ListView)findViewById(R.id.amazingListView1);
         adapter = new MyAdapter();
-        aListView.setAdapter(adapter);
+        listView.setAdapter(adapter);
 	}
 	
 	@Override
@@ -188,9 +188,9 @@ public class TimelinePhotosActivity extends BaseActivity {
 		ImageView img1;
 		ImageView img2;
 		ImageView img3;
-		public ImageView p1;
-		public ImageView p2;
-		public ImageView p3;
+		public ImageView playerIcon1;
+		public ImageView playerIcon2;
+		public ImageView playerIcon3;
 	}
 	
 	private class MyAdapter extends BaseAdapter 
@@ -234,9 +234,9 @@ public class TimelinePhotosActivity extends BaseActivity {
 				holder.img3 = (ImageView) holder.gridView.findViewById(R.id.imageView3);
 				holder.img3.getLayoutParams().height = w;
 				
-				holder.p1 = (ImageView)holder.gridView.findViewById(R.id.imageViewP1);
-				holder.p2 = (ImageView)holder.gridView.findViewById(R.id.imageViewP2);
-				holder.p3 = (ImageView)holder.gridView.findViewById(R.id.imageViewP3);
+				holder.playerIcon1 = (ImageView)holder.gridView.findViewById(R.id.imageViewP1);
+				holder.playerIcon2 = (ImageView)holder.gridView.findViewById(R.id.imageViewP2);
+				holder.playerIcon3 = (ImageView)holder.gridView.findViewById(R.id.imageViewP3);
 
 				convertView.setTag(holder);
 			} else
@@ -259,9 +259,9 @@ public class TimelinePhotosActivity extends BaseActivity {
 			}
 
 			// The video overlays are reset because this row view may be reused from another row.
-			holder.p1.setImageDrawable(getResources().getDrawable(R.drawable.blank_empty));
-			holder.p2.setImageDrawable(getResources().getDrawable(R.drawable.blank_empty));
-			holder.p3.setImageDrawable(getResources().getDrawable(R.drawable.blank_empty));
+			holder.playerIcon1.setImageDrawable(getResources().getDrawable(R.drawable.blank_empty));
+			holder.playerIcon2.setImageDrawable(getResources().getDrawable(R.drawable.blank_empty));
+			holder.playerIcon3.setImageDrawable(getResources().getDrawable(R.drawable.blank_empty));
 					
 			List<Photo> photos = dayDirs.get(position).getPhotos(isDesc);
 
@@ -272,7 +272,7 @@ public class TimelinePhotosActivity extends BaseActivity {
 				holder.img1.setImageResource(R.drawable.blank_empty);
 				Photo p = photos.get(0);
 				if(p.isVideo())
-					holder.p1.setImageDrawable(getResources().getDrawable(R.drawable.video_play_white));
+					holder.playerIcon1.setImageDrawable(getResources().getDrawable(R.drawable.video_play_white));
 			} catch (java.lang.Exception e) {
 				holder.img1.setVisibility(View.INVISIBLE);
 			}
@@ -281,7 +281,7 @@ public class TimelinePhotosActivity extends BaseActivity {
 				holder.img2.setImageResource(R.drawable.blank_empty);
 				Photo p = photos.get(1);
 				if(p.isVideo())
-					holder.p2.setImageDrawable(getResources().getDrawable(R.drawable.video_play_white));
+					holder.playerIcon2.setImageDrawable(getResources().getDrawable(R.drawable.video_play_white));
 			} catch (java.lang.Exception e) {
 				holder.img2.setVisibility(View.INVISIBLE);
 			}
@@ -290,7 +290,7 @@ public class TimelinePhotosActivity extends BaseActivity {
 				holder.img3.setImageResource(R.drawable.blank_empty);
 				Photo p = photos.get(2);
 				if(p.isVideo())
-					holder.p3.setImageDrawable(getResources().getDrawable(R.drawable.video_play_white));
+					holder.playerIcon3.setImageDrawable(getResources().getDrawable(R.drawable.video_play_white));
 			} catch (java.lang.Exception e) {
 				holder.img3.setVisibility(View.INVISIBLE);
 			}
