@@ -28,22 +28,22 @@ import java.util.Map;
 
 public class PhotoListReader {
 	/**
-	 * dateSize is in bytes, and dateWidth/dateHeight are in pixels, where 0 means unknown.
+	 * size is in bytes, and width and height are in pixels, where 0 means unknown.
 	 */
 	private class DBDataHolder {
 		String path;
 		long dateTaken;
 		long dateAdded;
-		long dateSize;
-		long dateWidth;
-		long dateHeight;
+		long size;
+		long width;
+		long height;
 		long id;
 		boolean isVideo;
 		@Override
 		public String toString() {
 			return "DBDataHolder [path=" + path + ", dateTaken=" + dateTaken
-					+ ", dateAdded=" + dateAdded + ", dateSize=" + dateSize
-					+ ", dateWidth=" + dateWidth + ", dateHeight=" + dateHeight
+					+ ", dateAdded=" + dateAdded + ", size=" + size
+					+ ", width=" + width + ", height=" + height
 					+ "]";
 		}
 	}
@@ -251,16 +251,16 @@ public class PhotoListReader {
 			boolean goodFile = currentFile.exists();
 			goodFile &= currentFile.isFile();
 			// Skip small files and missing files
-			if (dbDataHolder.dateSize <= 50000 ||
+			if (dbDataHolder.size <= 50000 ||
 				!goodFile) {
 				continue;
 			}
 			// Skip images whose known dimensions are not both above 320 pixels
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
-					&& dbDataHolder.dateWidth!=0
-					&& dbDataHolder.dateHeight!=0
-					&& (dbDataHolder.dateWidth <=320
-					|| dbDataHolder.dateHeight <=320) ){
+					&& dbDataHolder.width!=0
+					&& dbDataHolder.height!=0
+					&& (dbDataHolder.width <=320
+					|| dbDataHolder.height <=320) ){
 				continue;
 			}
 			File target = currentFile.getAbsoluteFile();
@@ -273,7 +273,7 @@ public class PhotoListReader {
 					dbDataHolder.id,
 					target.getAbsolutePath(),
 					dbDataHolder.dateTaken > 0 ? dbDataHolder.dateTaken : target.lastModified());
-			photo.setSize(dbDataHolder.dateSize);
+			photo.setSize(dbDataHolder.size);
 			photo.setModified(target.lastModified());
 			photo.setVideo(dbDataHolder.isVideo);
 			if(key == null){
@@ -392,13 +392,13 @@ public class PhotoListReader {
 										.getColumnIndex(MediaStore.MediaColumns.DATA));
 						data.dateTaken = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
 						data.dateAdded = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED));
-						data.dateSize = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
+						data.size = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
 						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
-							data.dateWidth = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.WIDTH));
-							data.dateHeight = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT));
+							data.width = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.WIDTH));
+							data.height = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.HEIGHT));
 						}else{
-							data.dateWidth = 0;
-							data.dateHeight = 0;
+							data.width = 0;
+							data.height = 0;
 						}
 						result.add(data);
 					}finally{
@@ -445,11 +445,11 @@ public class PhotoListReader {
 										.getColumnIndex(MediaStore.Video.Media.DATA));
 						data.dateTaken = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_TAKEN));
 						data.dateAdded = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED));
-						data.dateSize = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE));
+						data.size = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE));
 						// Videos get no dimensions, so the size filter in query never drops them
 						// on width or height.
-						data.dateWidth = 0;
-						data.dateHeight = 0;
+						data.width = 0;
+						data.height = 0;
 						data.isVideo = true;
 						Log.d("TimeAlbum", data.toString());
 						result.add(data);
