@@ -333,7 +333,7 @@ public class GalleryActivity extends BaseActivity {
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
 			// Works on the current page's image, not necessarily the touched view.
-			MyImageView iv = (MyImageView) viewsList.get(viewPager
+			MyImageView iv = viewsList.get(viewPager
 					.getCurrentItem()).photo;
 
 			// Zoomed past the fit scale returns to it; otherwise zooms to 3× about the screen

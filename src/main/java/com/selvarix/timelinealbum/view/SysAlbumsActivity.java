@@ -109,8 +109,7 @@ public class SysAlbumsActivity extends BaseActivity {
 
 		@Override
 		public Dir getItem(int pos) {
-			int position=(int) getItemId(pos);
-			return dirs.get(position);
+			return dirs.get(pos);
 		}
 
 		@Override

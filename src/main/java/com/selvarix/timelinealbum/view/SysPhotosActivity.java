@@ -54,7 +54,7 @@ public class SysPhotosActivity extends BaseActivity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_sys_photos);
 		gridView = (GridView) findViewById(R.id.gridViewPhotos);				
-		pageHeader = (View) findViewById(R.id.page_header3);
+		pageHeader = findViewById(R.id.page_header3);
 		adapter=new GridViewPhotoAdapter(this);
 		gridView.setAdapter(adapter);
 	}

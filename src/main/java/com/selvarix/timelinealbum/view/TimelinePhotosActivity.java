@@ -273,7 +273,7 @@ public class TimelinePhotosActivity extends BaseActivity {
 				Photo p = photos.get(0);
 				if(p.isVideo())
 					holder.playerIcon1.setImageDrawable(getResources().getDrawable(R.drawable.video_play_white));
-			} catch (java.lang.Exception e) {
+			} catch (Exception e) {
 				holder.img1.setVisibility(View.INVISIBLE);
 			}
 			try {
@@ -282,7 +282,7 @@ public class TimelinePhotosActivity extends BaseActivity {
 				Photo p = photos.get(1);
 				if(p.isVideo())
 					holder.playerIcon2.setImageDrawable(getResources().getDrawable(R.drawable.video_play_white));
-			} catch (java.lang.Exception e) {
+			} catch (Exception e) {
 				holder.img2.setVisibility(View.INVISIBLE);
 			}
 			try {
@@ -291,7 +291,7 @@ public class TimelinePhotosActivity extends BaseActivity {
 				Photo p = photos.get(2);
 				if(p.isVideo())
 					holder.playerIcon3.setImageDrawable(getResources().getDrawable(R.drawable.video_play_white));
-			} catch (java.lang.Exception e) {
+			} catch (Exception e) {
 				holder.img3.setVisibility(View.INVISIBLE);
 			}
 
@@ -420,7 +420,7 @@ public class TimelinePhotosActivity extends BaseActivity {
 										viewsList.get(index).playerIcon.setVisibility(View.VISIBLE);
 									}
 									else
-										viewsList.get(index).playerIcon.setVisibility(ImageView.GONE);
+										viewsList.get(index).playerIcon.setVisibility(View.GONE);
 									// The counter is 1-based, so the 5th of 120 photos reads
 									// "5/120".
 									title.setText(new StringBuilder().append(index + 1)
@@ -478,21 +478,21 @@ public class TimelinePhotosActivity extends BaseActivity {
                             photos.get(0).setThumbBitmapInto(holder.img1);
                             bindClick(holder.img1, photos.get(0));
                         }
-                        catch(java.lang.Exception e) { }
+                        catch(Exception e) { }
 
                         try
                         {
                             photos.get(1).setThumbBitmapInto(holder.img2);
                             bindClick(holder.img2, photos.get(1));
                         }
-                        catch(java.lang.Exception e) { }
+                        catch(Exception e) { }
 
                         try
                         {
                             photos.get(2).setThumbBitmapInto(holder.img3);
                             bindClick(holder.img3, photos.get(2));
                         }
-                        catch(java.lang.Exception e) { }
+                        catch(Exception e) { }
                     }
 				}
 			}

@@ -35,7 +35,7 @@ public class SecureAlbum {
                     if (path.startsWith(SecurePhoto.SECURE_PHOTO_PREFIX)) {
                         File f = new File(new File(SecurePhoto.getSECURE_PHOTOS_DIR(context)), path);
                         //添加到列表（无顺序、无id，无感觉）
-                        com.selvarix.timelinealbum.logic.photo.Photo photo = new com.selvarix.timelinealbum.logic.photo.Photo(0, f.getAbsolutePath(), f.lastModified());
+                        Photo photo = new Photo(0, f.getAbsolutePath(), f.lastModified());
                         dir.addPhoto(photo);
                     }
                 }
@@ -64,7 +64,7 @@ public class SecureAlbum {
                 return filename.startsWith(SecurePhoto.SECURE_PHOTO_PREFIX);
             }
         })) {
-            com.selvarix.timelinealbum.logic.photo.Photo photo = new Photo(0, f.getAbsolutePath(), f.lastModified());
+            Photo photo = new Photo(0, f.getAbsolutePath(), f.lastModified());
             dir.addPhoto(photo);
         }
         SecureAlbum.dir = dir;

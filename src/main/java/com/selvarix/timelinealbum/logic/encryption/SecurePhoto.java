@@ -69,8 +69,7 @@ public class SecurePhoto extends Photo implements Decryption, Encryption {
 
     @Override
     public File decrypt() {
-        File op = new File(super.path);
-        return op;
+        return new File(super.path);
     }
 
     private void copyFile(File sourceFile, File destFile) throws IOException {

@@ -96,8 +96,7 @@ public class Dir {
         if (photos == null || photos.size() == 0) {
             return null;
         }
-        Photo cover = getPhotos(true).get(0);
-        return cover;
+        return getPhotos(true).get(0);
     }
 
     public int getPhotosSize() {

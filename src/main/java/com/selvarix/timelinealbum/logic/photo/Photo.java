@@ -77,10 +77,10 @@ public class Photo {
 
 	public void play(Context context) {
 		Intent intent=new Intent();
-		intent.setAction(android.content.Intent.ACTION_VIEW);
+		intent.setAction(Intent.ACTION_VIEW);
 		File file=new File(path);
 		intent.setDataAndType(Uri.fromFile(file), "video/*");
-		intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 
@@ -211,10 +211,9 @@ public class Photo {
 
 				@Override
 				protected Bitmap doInBackground(Void... params) {
-					Bitmap pic=null;
 					// Checked again here because another task for the same path may have filled
 					// the cache since the check on the UI thread.
-					pic=getThumbPicFromCache();
+					Bitmap pic=getThumbPicFromCache();
 					if (pic != null && !pic.isRecycled())
 						return pic;
 					// Lookup order is memory cache, then the thumbnail file on disk, then a full
@@ -443,8 +442,7 @@ public class Photo {
 
 				@Override
 				protected Bitmap doInBackground(Void... params) {
-					Bitmap pic=null;
-					pic=PhotoBitmapCache.getLargePicCache().getBitmap(path);
+					Bitmap pic=PhotoBitmapCache.getLargePicCache().getBitmap(path);
 					if (pic != null && !pic.isRecycled())
 						return pic;
 					BitmapFactory.Options opts=new BitmapFactory.Options();
@@ -621,7 +619,7 @@ public class Photo {
 	}
 
 	public void share(final Activity activity) {
-		final Intent sharingIntent=new Intent(android.content.Intent.ACTION_SEND);
+		final Intent sharingIntent=new Intent(Intent.ACTION_SEND);
 
 		// Videos are shared straight from their own path without re-encoding.
 		if (isVideo()) {
@@ -649,8 +647,8 @@ public class Photo {
 						fileOut.write(bn);
 						Log.d("TimeAlbum", compressJpg.length() + "");
 						Log.d("TimeAlbum", compressJpg.getAbsolutePath());
-						sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "来自“时间相册” 手机上最完美的相册");
-						sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + compressJpg.getAbsolutePath()));
+						sharingIntent.putExtra(Intent.EXTRA_TEXT, "来自“时间相册” 手机上最完美的相册");
+						sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + compressJpg.getAbsolutePath()));
 						activity.startActivity(Intent.createChooser(sharingIntent, "分享"));
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();

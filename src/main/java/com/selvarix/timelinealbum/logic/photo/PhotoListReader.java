@@ -81,7 +81,7 @@ public class PhotoListReader {
 		applicationContext
 				.getContentResolver()
 				.registerContentObserver(
-						android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						true, change);
 	}
 	
