@@ -146,7 +146,7 @@ public class GalleryActivity extends BaseActivity {
 											.requestDisallowInterceptTouchEvent(false);
 								} else {
 
-									float xl = v[2];
+									float xl = v[Matrix.MTRANS_X];
 									float xr = xl + width;
 
 									Rect r = new Rect();
@@ -234,7 +234,7 @@ public class GalleryActivity extends BaseActivity {
 										Matrix m = img.getImageMatrix();
 										m.getValues(v); // 平移量位于v[2],v[5];
 
-										float yu = v[5];
+										float yu = v[Matrix.MTRANS_Y];
 										float yd = yu + height;
 
 										// On lift, a tall image leaving a gap at one edge slides

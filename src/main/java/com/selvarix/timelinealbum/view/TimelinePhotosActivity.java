@@ -51,8 +51,8 @@ public class TimelinePhotosActivity extends BaseActivity {
 	private TextView pinnedSectionHeader;
 	private boolean isDesc = true;
 	/**
-	 * This must match the three image cells in timeline_photos_item and the division by 3 in
-	 * getView.
+	 * This must match the three image cells in timeline_photos_item; getView divides the
+	 * screen width by it.
 	 */
 	private int itemsPerRow = 3;
 
@@ -223,7 +223,7 @@ public class TimelinePhotosActivity extends BaseActivity {
 				// Cell height is a third of the screen width less 3dp. For example, a 1080px
 				// screen at density 3 gives (1080 - 9) / 3 = 357px.
 				int w = (UnitFixer.getInstance(TimelinePhotosActivity.this).getScreenWidth() - UnitFixer.getInstance(TimelinePhotosActivity.this)
-						.dp2px(3)) / 3;
+						.dp2px(3)) / itemsPerRow;
 
 				holder.img1 = (ImageView) holder.gridView.findViewById(R.id.imageView1);
 				holder.img1.getLayoutParams().height = w;

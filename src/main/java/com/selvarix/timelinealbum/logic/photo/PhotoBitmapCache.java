@@ -123,7 +123,7 @@ public class PhotoBitmapCache {
         @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
         @Override
         protected int sizeOf(String key, Bitmap value) {
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 return value.getByteCount();
             }
             return value.getRowBytes() * value.getHeight();
