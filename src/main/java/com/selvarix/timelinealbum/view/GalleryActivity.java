@@ -598,7 +598,7 @@ public class GalleryActivity extends BaseActivity {
 		infoButton.setBackgroundResource(R.drawable.btn_info_hover);
 		exifBox.setVisibility(View.VISIBLE);
 
-		EXIF mExif = selectedPhoto.getExif();
+		EXIF exif = selectedPhoto.getExif();
 
 		// Bytes to megabytes, e.g. 3145728 bytes gives 3.00, shown as "3.00M".
 		float size = selectedPhoto.getSize() / 1024f / 1024f;
@@ -621,24 +621,24 @@ public class GalleryActivity extends BaseActivity {
 		}// else show exif information
 
 		addExifItem(res.getString(R.string.dimensions),
-				mExif.getDimensions());
+				exif.getDimensions());
 		addExifItem(res.getString(R.string.takentime),
-				mExif.getTaken());
+				exif.getTaken());
 		addExifItem(res.getString(R.string.location),
-				mExif.getLocation());
+				exif.getLocation());
 
 		addExifItem(res.getString(R.string.aperture),
-				mExif.getAperture());
+				exif.getAperture());
 		addExifItem(res.getString(R.string.exposuretime),
-				mExif.getExposureTime());
+				exif.getExposureTime());
 		addExifItem(res.getString(R.string.flash),
-				mExif.getFlash());
+				exif.getFlash());
 		addExifItem(res.getString(R.string.focalLength),
-				mExif.getFocalLength());
+				exif.getFocalLength());
 		addExifItem(res.getString(R.string.iso),
-				mExif.getIsoSpeed());
+				exif.getIsoSpeed());
 		addExifItem(res.getString(R.string.whitebalance),
-				mExif.getWhiteBalance());
+				exif.getWhiteBalance());
 
 	}
 

@@ -76,18 +76,18 @@ public class EXIF {
 
     public String getLocation() {
         if (location == null && getExif() != null) {
-            String LATITUDE = getExif().getAttribute(
+            String latitude = getExif().getAttribute(
                     ExifInterface.TAG_GPS_LATITUDE);
-            String LATITUDE_REF = getExif().getAttribute(
+            String latitudeRef = getExif().getAttribute(
                     ExifInterface.TAG_GPS_LATITUDE_REF);
-            String LONGITUDE = getExif().getAttribute(
+            String longitude = getExif().getAttribute(
                     ExifInterface.TAG_GPS_LONGITUDE);
-            String LONGITUDE_REF = getExif().getAttribute(
+            String longitudeRef = getExif().getAttribute(
                     ExifInterface.TAG_GPS_LONGITUDE_REF);
             // Without GPS tags the location stays null.
-            if (LATITUDE != null && LONGITUDE != null)
-                location = String.format("%s %s, %s %s", LATITUDE, LATITUDE_REF,
-                        LONGITUDE, LONGITUDE_REF);
+            if (latitude != null && longitude != null)
+                location = String.format("%s %s, %s %s", latitude, latitudeRef,
+                        longitude, longitudeRef);
         }
         return location;
     }
