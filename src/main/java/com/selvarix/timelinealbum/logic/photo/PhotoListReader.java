@@ -64,13 +64,7 @@ public class PhotoListReader {
 					 
 					@Override
 					protected Void doInBackground(Void... params) {
-						Map<String, List<Dir>> result = getInstance().query(
-								applicationContext, 0, 0);
-						dirsByDate = result.get("dirsByDate");
-						dirsByFolder = result.get("dirsByFolder");
-						synchronized (lock) {
-							lock.notifyAll();
-						}
+						reload(applicationContext);
 						return null;
 					}
 				};
@@ -111,14 +105,7 @@ public class PhotoListReader {
 			
 			@Override
 			protected Void doInBackground(Void... params) {
-				Map<String, List<Dir>> result = query(
-						applicationContext, 0, 0);
-				dirsByDate = result.get("dirsByDate");
-				dirsByFolder = result.get("dirsByFolder");
-				// Wake up callers waiting in getPhotosGroupByFolder / getPhotosGroupByDate
-				synchronized (lock) {
-					lock.notifyAll();
-				}
+				reload(applicationContext);
 				return null;
 			}
 			
@@ -133,6 +120,20 @@ public class PhotoListReader {
 		task.execute();
 		
 	}
+	/**
+	 * Runs the full query, replaces both cached lists and wakes the readers waiting on lock.
+	 */
+	private static void reload(Context applicationContext) {
+		Map<String, List<Dir>> result = getInstance().query(
+				applicationContext, 0, 0);
+		dirsByDate = result.get("dirsByDate");
+		dirsByFolder = result.get("dirsByFolder");
+		// Wake up callers waiting in getPhotosGroupByFolder / getPhotosGroupByDate
+		synchronized (lock) {
+			lock.notifyAll();
+		}
+	}
+
 	/**
 	 * The monitor that the by-folder and by-date readers wait on until getPhotosGroup or a media
 	 * store refresh has filled both caches.
