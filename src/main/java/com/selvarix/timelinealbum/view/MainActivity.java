@@ -7,13 +7,9 @@ import android.os.Bundle;
 import android.widget.TabHost;
 
 import com.selvarix.timelinealbum.R;
-import com.selvarix.timelinealbum.logic.CompleteCallbackTuple;
 import com.selvarix.timelinealbum.logic.encryption.SecureAlbum;
-import com.selvarix.timelinealbum.logic.photo.Dir;
 import com.selvarix.timelinealbum.logic.photo.Photo;
 import com.selvarix.timelinealbum.logic.photo.PhotoListReader;
-
-import java.util.List;
 
 /**
  * The launcher: sets the caches, watchers and photo groups going, then shows the timeline, the
@@ -29,11 +25,7 @@ public class MainActivity extends TabActivity {
 		PhotoListReader.watch(context);
 		SecureAlbum.watch(context);
 		// Fills the groups that the by-date and by-folder readers wait on.
-		PhotoListReader.getInstance().getPhotosGroup(context, new CompleteCallbackTuple<List<Dir>, List<Dir>>() {
-			@Override
-			public void callback(List<Dir> dirsByDate, List<Dir> dirsByFolder) {
-			}
-		});
+		PhotoListReader.getInstance().getPhotosGroup(context, null);
 
 		TabHost tabHost = getTabHost();
 		addTab(tabHost, R.string.menu_tl, TimelineAlbumsActivity.class);
